@@ -390,7 +390,7 @@ public class GameCanvas extends Canvas implements Runnable
 		g.setFont(gameData.smallFont);
 		sheet.drawOutlinedString(g, strings[21] + " " + (levelIndex + 1), 2, 2, Graphics.TOP | Graphics.LEFT);
 		sheet.drawOutlinedString(g, strings[22] + " " + kangaroo.lives, screenWidth - 2, 2, Graphics.TOP | Graphics.RIGHT);
-		sheet.drawOutlinedString(g, strings[23] + " " + score, 2, 2 + gameData.smallFontHeight, Graphics.TOP | Graphics.LEFT);
+		sheet.drawOutlinedString(g, strings[23] + " " + score, 2, screenHeight - 2, Graphics.BOTTOM | Graphics.LEFT);
 		if (messageTicks > 0)
 		{
 			g.setFont(gameData.plainFont);
