@@ -28,14 +28,14 @@ public class GameCanvas extends Canvas implements Runnable
 			"111111122211111ww11111222333222111111ww11111111",
 			"1111112223332111ww111112221111ww11111222333211111111",
 		};
-	/** Each level's walkers: the column each starts on (on ground one tile high). */
+	/** Each level's walkers: the column each starts on, with ground of one height to its right. */
 	static final int walkerColumns[][] =
 		{
 			{ 9, 27 },
-			{ 5, 20, 32 },
+			{ 3, 20, 32 },
 			{ 4, 17, 38 },
-			{ 5, 18, 33, 42 },
-			{ 4, 19, 26, 40, 48 },
+			{ 3, 18, 33, 42 },
+			{ 2, 19, 26, 48, 40 },
 		};
 	/** Walk patterns (w walk, r turn), given to the walkers in turn. */
 	static final String walkerPatterns[] = { "wwwwwwr", "wwwwwwwwwwr" };
@@ -372,7 +372,7 @@ public class GameCanvas extends Canvas implements Runnable
 		{
 			char code = map.charAt(column);
 			int top = groundY(code);
-			for (int tile = 0; top + tile * TILE <= 0; tile++)
+			for (int tile = 0; top + tile * TILE + cameraY < screenHeight; tile++)
 				sheet.drawTile(g, tile, tile > 0 ? 1 : code == WATER ? 6 : 0, column * TILE - cameraX, top + tile * TILE + cameraY);
 		}
 

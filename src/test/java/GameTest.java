@@ -320,7 +320,7 @@ public class GameTest
 	@Test
 	public void soundOptionsToggleAndAreKept() throws Exception
 	{
-		boolean music = menu.musicFlag;
+		boolean music = menu.musicFlag, vibration = menu.vibeFlag;
 		choose("Sound");
 		assertEquals(8, menu.currentState);
 		press(Canvas.FIRE);
@@ -329,20 +329,15 @@ public class GameTest
 		press(Canvas.DOWN);
 		press(Canvas.DOWN);
 		press(Canvas.FIRE);
-		assertTrue(menu.vibeFlag);
-		assertTrue(Sound.vibration);
+		assertEquals(!vibration, menu.vibeFlag);
+		assertEquals(!vibration, Sound.vibration);
 		canvas.keyPressed(-6);
 		newGame();
 
 		restart();
 		assertEquals(!music, menu.musicFlag);
-		assertTrue(menu.vibeFlag);
-		choose("Sound");
-		press(Canvas.FIRE);
-		press(Canvas.UP);
-		press(Canvas.FIRE);
-		canvas.keyPressed(-6);
-		newGame();
+		assertEquals(!vibration, menu.vibeFlag);
+		assertEquals(!music, Sound.music);
 	}
 
 	@Test
