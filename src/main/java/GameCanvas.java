@@ -263,15 +263,6 @@ public class GameCanvas extends Canvas implements Runnable
 		if (kangaroo.timer == Kangaroo.STATE_GROUNDED && kangaroo.cooldown == 0)
 			kangaroo.saveState();
 
-		int mapWidth = maps[levelIndex].length() * TILE;
-		cameraX = Math.max(0, Math.min(kangaroo.x - screenWidth / 2, mapWidth - screenWidth));
-		cameraY = Math.max(100, 82 - kangaroo.y);
-		if (bird.active && !bird.isInView(cameraX, 0, screenWidth, screenHeight))
-			help.showOnSide(bird.x < cameraX ? 0 : 1);
-		else
-			help.visible = false;
-		help.advance();
-
 		if (kangaroo.lives == 0)
 			showMessage(24, true);
 		else if (kangaroo.x >= levelMaxX[levelIndex] && !bird.active)
@@ -285,6 +276,15 @@ public class GameCanvas extends Canvas implements Runnable
 				startLevel();
 			}
 		}
+
+		int mapWidth = maps[levelIndex].length() * TILE;
+		cameraX = Math.max(0, Math.min(kangaroo.x - screenWidth / 2, mapWidth - screenWidth));
+		cameraY = Math.max(100, 82 - kangaroo.y);
+		if (bird.active && !bird.isInView(cameraX, 0, screenWidth, screenHeight))
+			help.showOnSide(bird.x < cameraX ? 0 : 1);
+		else
+			help.visible = false;
+		help.advance();
 	}
 
 	/**
