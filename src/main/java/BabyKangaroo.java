@@ -35,6 +35,7 @@ Sound.setPlaying(true);
      */
     public void pauseApp() {
 Sound.setPlaying(false);
+           	if(canvas!=null)
            	canvas.pause();
             notifyPaused();
     }

@@ -339,6 +339,7 @@ public boolean stunned = false;
 					if (surfaceType == 0)
 					{
 						startClimb();
+						frameIndex = loopStart;
 						return;
 					}
 					if (!held) break nextLoop;

@@ -148,7 +148,7 @@ public class SpriteSheet
 
 		g.setClip(cx, cy, cw, ch);
 
-		dgt.drawImage(images[frames[frame][0]], x - frames[frame][1], y-frames[frame][2], g.TOP | g.LEFT, (reversed? DirectGraphics.FLIP_HORIZONTAL : 0) );
+		dgt.drawImage(images[frames[frame][0]], x - (reversed? images[frames[frame][0]].getWidth()-frames[frame][1]-frames[frame][3] : frames[frame][1]), y-frames[frame][2], g.TOP | g.LEFT, (reversed? DirectGraphics.FLIP_HORIZONTAL : 0) );
 
 
 		g.setClip(0, 0, width, height);

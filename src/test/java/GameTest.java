@@ -212,6 +212,19 @@ public class GameTest
 		hold(Canvas.DOWN, 1);
 		tickUntil(Kangaroo.STATE_DESCENDING);
 		tickUntil(Kangaroo.STATE_GROUNDED);
+
+		// a turned walker's second frame is that frame mirrored: the right half of its image
+		int[] pixels = new int[38 * 27];
+		for (int i = 0; i < pixels.length; i++) pixels[i] = i % 38 < 19 ? 0xFF0000FF : 0xFFFF0000;
+		canvas.sheet.images[0] = Image.createRGBImage(pixels, 38, 27, false);
+		Walker walker = canvas.walkers[0][0];
+		walker.x = walker.y = 50;
+		walker.frameIndex = 1;
+		walker.flipped = true;
+		Image screen = Image.createImage(128, 128);
+		walker.render(screen.getGraphics(), 0, 0);
+		screen.getRGB(pixels, 0, 1, 45, 40, 1, 1);
+		assertEquals(0xFF0000, pixels[0] & 0xFFFFFF);
 	}
 
 	@Test
@@ -367,6 +380,13 @@ public class GameTest
 		Thread.sleep(300);
 		assertTrue(kangaroo.x > x);
 		canvas.pause();
+
+		// paused on the start screen, before there is a canvas
+		canvas.shutdown();
+		midlet.VSERV_BCI_orgApp_Start_000();
+		access.pauseApp();
+		access.startApp();
+		assertNotNull(midlet.canvas);
 	}
 
 	// The rules the jobs rest on
@@ -387,6 +407,15 @@ public class GameTest
 		assertEquals("falls off the ledge", Kangaroo.STATE_CLIMB, kangaroo.timer);
 		tickUntil(Kangaroo.STATE_GROUNDED);
 		assertEquals(0, kangaroo.y);
+
+		standAt(12 * GameCanvas.TILE + 3);
+		hold(Canvas.UP, 1);
+		tickUntil(Kangaroo.STATE_RISING);
+		canvas.keyPressed(canvas.getKeyCode(Canvas.LEFT));
+		tickUntil(Kangaroo.STATE_CLIMB);
+		canvas.keyReleased(canvas.getKeyCode(Canvas.LEFT));
+		tickUntil(Kangaroo.STATE_GROUNDED);
+		assertEquals("jumps down off the ledge", 0, kangaroo.y);
 
 		standAt(21 * GameCanvas.TILE + 13);
 		assertEquals(GameCanvas.TILE * 2 / 5, kangaroo.y);
