@@ -10,7 +10,7 @@ public class Actor
 	public int x, y;
 	Frame frames[];
 	public int frameIndex=0, frameCount=0;
-	public int loopLength=0, loopStart=0, phase=0, timer=0;
+	public int loopLength=0, loopStart=0, phase=0, state=0;
 	public boolean visible = true;
 	int tick = 0;
 	public boolean flipped;
@@ -223,7 +223,7 @@ public class Actor
 		this.frameCount = 0;
 		this.frameIndex = 0;
 		this.phase = 0;
-		this.timer = 0;
+		this.state = 0;
 		frames = new Frame[frameCount];
 	}
 

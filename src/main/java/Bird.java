@@ -26,7 +26,7 @@ public class Bird extends Actor
 		addFrame(12, -9, -18);
 		addFrame(13, -6, -13);
 		addFrame(13, -6, -11);
-		timer = STATE_IDLE;
+		state = STATE_IDLE;
 	}
 
 	/**
@@ -35,20 +35,20 @@ public class Bird extends Actor
 	 */
 	public void advance()
 	{
-		if (timer == STATE_IDLE)
+		if (state == STATE_IDLE)
 		{
 			loopStart = 0;
 			loopLength = 2;
 			if (active) waitTicks++;
 		}
-		if (timer == STATE_ATTACK)
+		if (state == STATE_ATTACK)
 		{
 			loopStart = 2;
 			loopLength = 2;
 			super.advance();
 			return;
 		}
-		else if (timer == STATE_RETREAT)
+		else if (state == STATE_RETREAT)
 		{
 			waitTicks = 0;
 			loopStart = 1;
@@ -58,7 +58,7 @@ public class Bird extends Actor
 			if (y > 0)
 			{
 				y = 0;
-				timer = STATE_IDLE;
+				state = STATE_IDLE;
 			}
 		}
 
@@ -83,9 +83,9 @@ public class Bird extends Actor
 	public void render(Graphics g, int offsetX, int offsetY)
 	{
 		try {
-		if (active || timer == STATE_ATTACK)
+		if (active || state == STATE_ATTACK)
 		{
-			if (timer == STATE_ATTACK) flipped = false;
+			if (state == STATE_ATTACK) flipped = false;
 			super.render(g, offsetX, offsetY);
 			if(SpriteSheet.mode==0)		return;
 		}

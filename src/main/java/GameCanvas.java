@@ -191,7 +191,7 @@ public class GameCanvas extends Canvas implements Runnable
 	{
 		kangaroo.x = levelMinX[levelIndex];
 		kangaroo.y = findGround(kangaroo.x, 0, false);
-		kangaroo.timer = 0;
+		kangaroo.state = 0;
 		kangaroo.nextState = Kangaroo.STATE_GROUNDED;
 		kangaroo.frameIndex = kangaroo.loopStart = kangaroo.loopLength = 0;
 		kangaroo.cooldown = kangaroo.attackCount = 0;
@@ -199,7 +199,7 @@ public class GameCanvas extends Canvas implements Runnable
 		kangaroo.clearInput();
 		kangaroo.saveState();
 		bird.active = false;
-		bird.timer = Bird.STATE_IDLE;
+		bird.state = Bird.STATE_IDLE;
 		bird.waitTicks = 0;
 		help.visible = false;
 		messageTicks = 0;
@@ -260,7 +260,7 @@ public class GameCanvas extends Canvas implements Runnable
 			hit();
 			showMessage(26, false);
 		}
-		if (kangaroo.timer == Kangaroo.STATE_GROUNDED && kangaroo.cooldown == 0)
+		if (kangaroo.state == Kangaroo.STATE_GROUNDED && kangaroo.cooldown == 0)
 			kangaroo.saveState();
 
 		if (kangaroo.lives == 0)
@@ -293,8 +293,8 @@ public class GameCanvas extends Canvas implements Runnable
 	 */
 	private void meet(Actor enemy)
 	{
-		if (kangaroo.timer == Kangaroo.STATE_RISING || !kangaroo.collidesWith(enemy)) return;
-		if (kangaroo.timer == Kangaroo.STATE_DESCENDING && enemy.tryAction())
+		if (kangaroo.state == Kangaroo.STATE_RISING || !kangaroo.collidesWith(enemy)) return;
+		if (kangaroo.state == Kangaroo.STATE_DESCENDING && enemy.tryAction())
 			score += 10;
 		else
 			hit();

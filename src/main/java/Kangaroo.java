@@ -89,7 +89,7 @@ public boolean stunned = false;
 		int mode = SpriteSheet.mode;
 		world = parent;
 		partner = bird;
-		timer = 0;
+		state = 0;
 		nextState = 0;
 		moveSpeed = BASE_SPEED;
 		swayOffset = 0;
@@ -130,7 +130,7 @@ public boolean stunned = false;
 	{
 		if (cooldown<1)
 		{
-			timer=STATE_EVADE;
+			state=STATE_EVADE;
 			setStateFrames(STATE_EVADE);
 			frameIndex = loopStart;
 			if (lives > 0) lives--;
@@ -162,7 +162,7 @@ public boolean stunned = false;
 	public void render(Graphics g, int offsetX, int offsetY)
 	{
 		super.render(g, offsetX, offsetY);
-		if (!partner.active && timer != STATE_EVADE && timer != STATE_DESCENDING)
+		if (!partner.active && state != STATE_EVADE && state != STATE_DESCENDING)
 		{
 			sprites.drawSpriteMirrored(g, 14, this.x+offsetX+getAnchorX(),
 					y+offsetY+frames[frameIndex].offsetY
@@ -176,7 +176,7 @@ public boolean stunned = false;
 	public void startClimb() {
 	
 		nextState = STATE_CLIMB;
-		timer = STATE_CLIMB;
+		state = STATE_CLIMB;
 		jumpLevel = 1;
 	
 	}
@@ -201,15 +201,15 @@ public boolean stunned = false;
 		if (cooldown > 0) cooldown--;
 
 		// Default next frame
-		if (timer != STATE_CLIMB)
+		if (state != STATE_CLIMB)
 			frameIndex++;
 
 		// Exit after evading
-		if (timer == STATE_EVADE &&
+		if (state == STATE_EVADE &&
 				frameIndex >= loopStart+loopLength)
 		{
 			nextState = STATE_GROUNDED;
-			timer = STATE_GROUNDED;
+			state = STATE_GROUNDED;
 			setStateFrames(STATE_GROUNDED);
 			frameIndex = loopStart;
 			x = savedX;
@@ -219,7 +219,7 @@ public boolean stunned = false;
 		}
 
 		// Climbing
-		if (timer == STATE_CLIMB)
+		if (state == STATE_CLIMB)
 		{
 			loopStart = 2;
 			loopLength = 1;
@@ -229,7 +229,7 @@ public boolean stunned = false;
 				// Close enough to the ground: land
 				y = ground;
 				nextState = STATE_GROUNDED;
-				timer = STATE_GROUNDED;
+				state = STATE_GROUNDED;
 				setStateFrames(STATE_GROUNDED);
 				frameIndex = 3;
 				return;
@@ -239,7 +239,7 @@ public boolean stunned = false;
 			if (y > -1) y = 0;
 		}
 
-		if (timer == STATE_RISING)
+		if (state == STATE_RISING)
 		{
 			int anchorDelta = frameIndex - loopStart;
 			if (anchorDelta <= 1)
@@ -254,7 +254,7 @@ public boolean stunned = false;
 				partner.y = getAnchorY();
 				partner.active = true;
 				partner.retreatStep = 0;
-				partner.timer = Bird.STATE_RETREAT;
+				partner.state = Bird.STATE_RETREAT;
 				partner.flipped = flipped;
 			}
 
@@ -276,7 +276,7 @@ public boolean stunned = false;
 				{
 					y = landingLimit;
 					attackCount = 0;
-					timer = STATE_GROUNDED;
+					state = STATE_GROUNDED;
 					nextState = STATE_GROUNDED;
 					setStateFrames(STATE_GROUNDED);
 					frameIndex = 3;
@@ -286,17 +286,17 @@ public boolean stunned = false;
 		}
 
 		// Pick the bird up again
-		if (timer == STATE_GROUNDED &&
+		if (state == STATE_GROUNDED &&
 				partner.contains(x, getAnchorY()) &&
 				partner.active &&
 				flipped != partner.flipped &&
-				partner.timer != Bird.STATE_ATTACK)
+				partner.state != Bird.STATE_ATTACK)
 		{
 			partner.active = false;
 		}
 
 		
-		if (!held && timer != STATE_RISING)
+		if (!held && state != STATE_RISING)
 			attackCount = 0;
 		
 		if(held == true)
@@ -322,7 +322,7 @@ public boolean stunned = false;
 		if (moveSpeed > MAX_SPEED) moveSpeed = MAX_SPEED;
 
 		// Start climbing when standing on surface type 0
-		if (timer == STATE_GROUNDED)
+		if (state == STATE_GROUNDED)
 		{
 			if (world.surfaceTypeOf(world.surfaceAt(x , y)) == 0)
 				startClimb();
@@ -334,7 +334,7 @@ public boolean stunned = false;
 
 			nextLoop:
 			{
-				if (timer == STATE_RISING)
+				if (state == STATE_RISING)
 				{
 					if (surfaceType == 0)
 					{
@@ -349,7 +349,7 @@ public boolean stunned = false;
 				}
 				if (nextState == STATE_RISING)
 				{
-					if (timer == STATE_RISING)
+					if (state == STATE_RISING)
 					{
 						attackCount++;
 					}
@@ -357,16 +357,16 @@ public boolean stunned = false;
 					if (mode==0)
 						break nextLoop;
 				}
-				if (nextState == STATE_DESCENDING && timer != STATE_DESCENDING)
+				if (nextState == STATE_DESCENDING && state != STATE_DESCENDING)
 				{
 					setStateFrames(STATE_DESCENDING);
 					if (mode==0)
 						break nextLoop;
 				}
 
-				if (timer == STATE_DESCENDING)
+				if (state == STATE_DESCENDING)
 				{
-					timer = STATE_GROUNDED;
+					state = STATE_GROUNDED;
 					nextState = STATE_GROUNDED;
 				}
 			}
@@ -384,7 +384,7 @@ public boolean stunned = false;
 				+ (surfaceType == 2 ? 27*2/5 : 0);
 			}
 
-			timer = nextState;
+			state = nextState;
 			frameIndex = loopStart;
 		}
     	lastSurface = surfaceType;
@@ -458,7 +458,7 @@ public boolean stunned = false;
 		if (press)
 		{
 			nextState = STATE_GROUNDED;			
-			if (timer != STATE_RISING)
+			if (state != STATE_RISING)
 			movingRight = true;
 			flipped = true;
 			if (SpriteSheet.mode==0)

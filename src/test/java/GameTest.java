@@ -123,8 +123,8 @@ public class GameTest
 
 	void tickUntil(int state)
 	{
-		for (int i = 0; i < 40 && kangaroo.timer != state; i++) tick(1);
-		assertEquals(state, kangaroo.timer);
+		for (int i = 0; i < 40 && kangaroo.state != state; i++) tick(1);
+		assertEquals(state, kangaroo.state);
 	}
 
 	void nextLevel()
@@ -194,7 +194,7 @@ public class GameTest
 		assertEquals(0, canvas.score);
 		assertEquals(GameCanvas.levelMinX[0], kangaroo.x);
 		tick(2);
-		assertEquals(Kangaroo.STATE_GROUNDED, kangaroo.timer);
+		assertEquals(Kangaroo.STATE_GROUNDED, kangaroo.state);
 		assertFalse(canvas.bird.active);
 	}
 
@@ -404,7 +404,7 @@ public class GameTest
 
 		standAt(14 * GameCanvas.TILE + 20);
 		hold(Canvas.RIGHT, 3);
-		assertEquals("falls off the ledge", Kangaroo.STATE_CLIMB, kangaroo.timer);
+		assertEquals("falls off the ledge", Kangaroo.STATE_CLIMB, kangaroo.state);
 		tickUntil(Kangaroo.STATE_GROUNDED);
 		assertEquals(0, kangaroo.y);
 
