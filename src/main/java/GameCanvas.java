@@ -194,7 +194,7 @@ public class GameCanvas extends Canvas implements Runnable
 		kangaroo.state = 0;
 		kangaroo.nextState = Kangaroo.STATE_GROUNDED;
 		kangaroo.frameIndex = kangaroo.loopStart = kangaroo.loopLength = 0;
-		kangaroo.cooldown = kangaroo.attackCount = 0;
+		kangaroo.cooldown = kangaroo.jumpPower = 0;
 		kangaroo.flipped = true;
 		kangaroo.clearInput();
 		kangaroo.saveState();
@@ -428,6 +428,6 @@ public class GameCanvas extends Canvas implements Runnable
 		if (action == LEFT) kangaroo.onLeftKey(press);
 		else if (action == RIGHT) kangaroo.onRightKey(press);
 		else if (action == UP || action == FIRE) kangaroo.onJumpKey(press);
-		else if (action == DOWN) kangaroo.onDuck(press);
+		else if (action == DOWN) kangaroo.onKickKey(press);
 	}
 }

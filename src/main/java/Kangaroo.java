@@ -17,10 +17,10 @@ public class Kangaroo extends Actor
 
 	int nextState;
 	public int moveSpeed;
-	public int swayOffset = 0;
+	public int jumpLift = 0;
 	public static final int BASE_SPEED = 6;
 	public static final int MAX_SPEED = 16;
-	public int attackCount;
+	public int jumpPower;
 	private GameCanvas world = null;
 	private Bird partner = null;
 	int jumpLevel = 0;
@@ -92,8 +92,8 @@ public boolean stunned = false;
 		state = 0;
 		nextState = 0;
 		moveSpeed = BASE_SPEED;
-		swayOffset = 0;
-		attackCount = 0;
+		jumpLift = 0;
+		jumpPower = 0;
 		initFrames(19);
 
 				addFrame(5, -8, -38);
@@ -142,7 +142,7 @@ public boolean stunned = false;
 
 	public int getAnchorY()
 	{
-		return(y+frames[frameIndex].offsetY+frames[frameIndex].height + swayOffset);
+		return(y+frames[frameIndex].offsetY+frames[frameIndex].height + jumpLift);
 	}
 
 	public int getAnchorX()
@@ -194,7 +194,7 @@ public boolean stunned = false;
 	{
 		int mode = SpriteSheet.mode;
 
-		swayOffset = new int[] { 0, -2, -6, -7, -5, -1, 0 }[frameIndex - loopStart] * attackCount;
+		jumpLift = new int[] { 0, -2, -6, -7, -5, -1, 0 }[frameIndex - loopStart] * jumpPower;
 
 		surfaceCode = world.surfaceAt(x , getAnchorY());
 		surfaceType = world.surfaceTypeOf(surfaceCode);
@@ -266,8 +266,7 @@ public boolean stunned = false;
 				// Find the landing height once
 				if (anchorDelta == 2)
 				{
-					int hitTileHeight = world.findGround(x, anchorY, false);
-					landingLimit = hitTileHeight;
+					landingLimit = world.findGround(x, anchorY, false);
 
 				}
 
@@ -275,7 +274,7 @@ public boolean stunned = false;
 				if (anchorY > landingLimit)
 				{
 					y = landingLimit;
-					attackCount = 0;
+					jumpPower = 0;
 					state = STATE_GROUNDED;
 					nextState = STATE_GROUNDED;
 					setStateFrames(STATE_GROUNDED);
@@ -297,7 +296,7 @@ public boolean stunned = false;
 
 		
 		if (!held && state != STATE_RISING)
-			attackCount = 0;
+			jumpPower = 0;
 		
 		if(held == true)
 			nextState =STATE_RISING;
@@ -343,7 +342,7 @@ public boolean stunned = false;
 						return;
 					}
 					if (!held) break nextLoop;
-					attackCount++;	// hold for jump
+					jumpPower++;	// hold for jump
 					if (mode==0)
 						break nextLoop;
 				}
@@ -351,7 +350,7 @@ public boolean stunned = false;
 				{
 					if (state == STATE_RISING)
 					{
-						attackCount++;
+						jumpPower++;
 					}
 					setStateFrames(STATE_RISING);
 					if (mode==0)
@@ -381,7 +380,7 @@ public boolean stunned = false;
 				if (world.surfaceTypeOf(world.surfaceAt(x , y)) == 0)
 					startClimb();
 				y = world.groundY(surfaceCode)
-				+ (surfaceType == 2 ? 27*2/5 : 0);
+				+ (surfaceType == 2 ? GameCanvas.TILE*2/5 : 0);
 			}
 
 			state = nextState;
@@ -426,7 +425,7 @@ public boolean stunned = false;
 		}
 	}
 
-	public void onDuck(boolean press) {
+	public void onKickKey(boolean press) {
 		if (press)
 			nextState = STATE_DESCENDING;
 	}
