@@ -165,9 +165,9 @@ public class Actor
 
 
 
-	public boolean overlapsRange(int x, int x2, int y, int y2)
+	public boolean overlapsRange(int start, int end, int otherStart, int otherEnd)
 	{
-		if ((x>y && x<y2) || (x2>y && x2<y2) || (y>x && y<x2) || (y2>x &&y2<x2))
+		if ((start>otherStart && start<otherEnd) || (end>otherStart && end<otherEnd) || (otherStart>start && otherStart<end) || (otherEnd>start &&otherEnd<end))
 			return true;
 		else
 			return false;
