@@ -174,9 +174,9 @@ public class GameCanvas extends Canvas implements Runnable
 		score = 0;
 		if (gameData.resumed)
 		{
-			levelIndex = gameData.slotValueA[activeSlot] - 1;
-			kangaroo.lives = gameData.slotValueB[activeSlot];
-			score = (int) gameData.slotNumbers[activeSlot];
+			levelIndex = gameData.slotLevels[activeSlot] - 1;
+			kangaroo.lives = gameData.slotLives[activeSlot];
+			score = (int) gameData.slotScores[activeSlot];
 			gameData.resumed = false;
 		}
 		startLevel();
@@ -221,14 +221,14 @@ public class GameCanvas extends Canvas implements Runnable
 			bouncers[levelIndex][i].flipped = false;
 		}
 		int slot = activeSlot;
-		gameData.slotValueA[slot] = levelIndex + 1;
-		gameData.slotValueB[slot] = kangaroo.lives;
-		gameData.slotNumbers[slot] = score;
-		gameData.savedNames[slot] = "" + score;
+		gameData.slotLevels[slot] = levelIndex + 1;
+		gameData.slotLives[slot] = kangaroo.lives;
+		gameData.slotScores[slot] = score;
+		gameData.slotScoreTexts[slot] = "" + score;
 		try {
 			gameData.writeText(5 + 3 * slot, "" + (levelIndex + 1));
 			gameData.writeText(6 + 3 * slot, "" + kangaroo.lives);
-			gameData.writeText(7 + 3 * slot, gameData.savedNames[slot]);
+			gameData.writeText(7 + 3 * slot, gameData.slotScoreTexts[slot]);
 		} catch (Exception e) {}
 	}
 

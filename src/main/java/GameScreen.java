@@ -30,18 +30,18 @@ class GameScreen {
     int scrollIndex = 0;
 
     String message = "";
-    String menuText = "";
+    String helpText = "";
     String saveMessage = "";
     String loadMessage = "";
     String footer = "";
     String playerPrefix = "";
     String subItems[];
-    String actionOptions[];
+    String soundOptions[];
 
-    final int actionsStart = 11;
+    final int soundOptionsStart = 11;
     final int slotInfoStart = 14;
     final int helpStart = 30;
-    final int menuItemF1 = 27;
+    final int menuLabelsStart = 27;
 
     private boolean savedFlags[];
     private boolean toggles[];
@@ -109,10 +109,10 @@ class GameScreen {
     int scrollRow;
     int scrollFixed;
     // extra width of the text panel clip
-    int xOffset;
+    int clipExtraWidth;
     int scrollPage = 0;
     // number of pages the wrapped text can be scrolled by
-    int yOffset = 0;
+    int lastPage = 0;
     final int pageHeight = 54;
     int typeTimer = 0;
     final int fadeIncrement = 20;
@@ -123,24 +123,24 @@ class GameScreen {
     boolean loadingScreenShown = false;
     int progress = 0;
 
-    final int stateEight = 8;
-    final int stateOne = 1;
-    final int stateTwo = 2;
-    final int stateThree = 3;
-    final int stateFour = 4;
-    final int stateFive = 5;
+    final int stateSound = 8;
+    final int stateNewGame = 1;
+    final int stateQuit = 2;
+    final int stateSaveGame = 3;
+    final int stateContinue = 4;
+    final int stateStatistics = 5;
     final int stateFourteen = 14;
     final int stateFifteen = 15;
 
-    String savedNames[];
+    String slotScoreTexts[];
     int selectedSlot;
-    int slotValueA[];
-    int slotValueB[];
-    long slotNumbers[];
+    int slotLevels[];
+    int slotLives[];
+    long slotScores[];
 
     String lastText = "";
     String lastValue = "";
-    boolean soundOn = false;
+    boolean gameSaved = false;
     int timer = 80;
 
     boolean resumed = false;
@@ -164,30 +164,30 @@ class GameScreen {
     OptionsMenu popup;
 
     int popupState;
-    final int stateZero = 0;
-    final int stateOne2 = 1;
+    final int popupClosed = 0;
+    final int popupOpen = 1;
 
     boolean selectedFlags[] = new boolean[500];
 
     String credits = "Game Designer:\n" + "   Alan Marsh\n\n" + "Project Manager:\n" + "   Brenda Holt\n\n" + "Art Director:\n" + "   Colin Reyes\n\n" + "Programmers:\n" + "   Dana Whitfield\n\n" + "   Evan Brooks\n\n" + "Artists:\n" + "   Fiona Grant\n" + "Musician:\n" + "   Gavin Lowe\n";
 
     private RecordStore recordStore = null;
-    private final int recordIndexA = 1;
-    private final int recordIndexB = 2;
-    private final int recordIndexC = 3;
-    private final int recordIndexD = 4; // selected save slot
-    private final int recordIndexE = 5;
-    private final int recordIndexF = 14;
+    private final int recordMusic = 1;
+    private final int recordEffects = 2;
+    private final int recordVibration = 3;
+    private final int recordSlot = 4; // selected save slot
+    private final int recordSlotsStart = 5;
+    private final int recordGameSaved = 14;
     private final int recordIndexG = 15;
 
     GameScreen(GameCanvas mainCanvas) {
 
         this.canvas = mainCanvas;
         savedFlags = new boolean[3];
-        savedNames = new String[3];
-        slotNumbers = new long[3];
-        slotValueA = new int[3];
-        slotValueB = new int[3];
+        slotScoreTexts = new String[3];
+        slotScores = new long[3];
+        slotLevels = new int[3];
+        slotLives = new int[3];
         toggles = new boolean[3];
 
         smallFontHeight = smallFont.getHeight();
@@ -216,12 +216,12 @@ class GameScreen {
             menuItems[i] = strings[i];
         }
 
-        actionOptions = new String[3];
+        soundOptions = new String[3];
         for (i = 0; i < 3; i++) {
-            actionOptions[i] = strings[11 + i];
+            soundOptions[i] = strings[11 + i];
         }
         for (i = 30; i < count; i++) {
-            menuText += strings[i] + "\n";
+            helpText += strings[i] + "\n";
         }
         subItems = new String[3];
         saveMessage = strings[17];
@@ -248,7 +248,7 @@ class GameScreen {
         Sound.applyFlags(musicFlag, sfxFlag, vibeFlag);
 
         try {
-            soundOn = readBool(stateFourteen);
+            gameSaved = readBool(stateFourteen);
 
             selectedSlot = readSlot();
             savedFlags[selectedSlot] = true;
@@ -258,11 +258,11 @@ class GameScreen {
 
         for (i = 0; i < 3; i++) {
             try {
-                slotValueA[i] = readDigit(3 * i);            // slot byte a
-                slotValueB[i] = readDigit(3 * i + 1);        // slot byte b
-                savedNames[i] = readText(3 * i + 2);    // slot description
+                slotLevels[i] = readDigit(3 * i);            // slot level
+                slotLives[i] = readDigit(3 * i + 1);        // slot lives
+                slotScoreTexts[i] = readText(3 * i + 2);    // slot score
                 try {
-                    slotNumbers[i] = Integer.parseInt(savedNames[i]);
+                    slotScores[i] = Integer.parseInt(slotScoreTexts[i]);
                 } catch (Exception e) {
                 }
             } catch (Exception e) {
@@ -370,11 +370,11 @@ class GameScreen {
             cursorY = scrollY + cursor * lineHeight;
         }
 
-        if (currentState == stateFive || currentState == 6 || currentState == 9) {
+        if (currentState == stateStatistics || currentState == 6 || currentState == 9) {
             if (scrollOffset > scrollPos && scrollingDown) {
-                if (scrollPage > yOffset && contentHeight + scrollPos < 0) {
+                if (scrollPage > lastPage && contentHeight + scrollPos < 0) {
                     scrollingDown = false;
-                    scrollPage = yOffset;
+                    scrollPage = lastPage;
                 } else {
                     scrollOffset -= scrollStep;
                     scrollFixed += scrollVelocity;
@@ -445,7 +445,7 @@ class GameScreen {
         }
 
         if (currentState == 8) {
-            itemCount = actionOptions.length;
+            itemCount = soundOptions.length;
         }
 
         eraseCount = 1;
@@ -475,7 +475,7 @@ class GameScreen {
                 }
             }
 
-            if (currentState == stateFive || currentState == 6 || currentState == 9) {
+            if (currentState == stateStatistics || currentState == 6 || currentState == 9) {
                 if (scrollPage <= 0) {
                     return;
                 }
@@ -517,8 +517,8 @@ class GameScreen {
                 }
             }
 
-            if (currentState == stateFive || currentState == 6 || currentState == 9) {
-                if (scrollPage >= yOffset) {
+            if (currentState == stateStatistics || currentState == 6 || currentState == 9) {
+                if (scrollPage >= lastPage) {
                     return;
                 }
                 scrollPos -= 54;
@@ -563,10 +563,10 @@ class GameScreen {
                     canvas.exitGame();
                     return;
                 } else if (pendingAction == 3) {
-                    soundOn = true;
+                    gameSaved = true;
                     String empty = "";
                     try {
-                        writeFlag(recordIndexF, soundOn);
+                        writeFlag(recordGameSaved, gameSaved);
                         writeText(recordIndexG, empty);
                         writeSlot(selectedSlot);
                     } catch (Exception e) {
@@ -587,10 +587,10 @@ class GameScreen {
                     canvas.startGame();
                     return;
                 } else if (pendingAction == 5) {
-                    message = strings[14] + slotValueA[selectedSlot] + "\n\n" + strings[15] + slotValueB[selectedSlot] + "\n\n" + strings[16] + savedNames[selectedSlot];
+                    message = strings[14] + slotLevels[selectedSlot] + "\n\n" + strings[15] + slotLives[selectedSlot] + "\n\n" + strings[16] + slotScoreTexts[selectedSlot];
                     wrapText(message);
                 } else if (pendingAction == 6) {
-                    wrapText(menuText);
+                    wrapText(helpText);
                 } else if (pendingAction == 9) {
                     wrapText(credits);
                 }
@@ -601,16 +601,16 @@ class GameScreen {
                     scrollOffset = 31;
                     scrollRow = scrollMin;
                     scrollFixed = scrollMin * 256;
-                    yOffset = contentHeight / pageHeight;
+                    lastPage = contentHeight / pageHeight;
                     int remainder = contentHeight % pageHeight;
-                    if (yOffset > 1) {
+                    if (lastPage > 1) {
                         if (remainder < 25) {
-                            yOffset--;
+                            lastPage--;
                         }
-                        scrollVelocity = scrollStep * scrollRange * 256 / (54 * yOffset);
+                        scrollVelocity = scrollStep * scrollRange * 256 / (54 * lastPage);
 
                     }
-                    if (yOffset == 1) {
+                    if (lastPage == 1) {
                         scrollVelocity = scrollStep * scrollRange * 256 / 54;
                     }
                     scrollPage = 0;
@@ -732,12 +732,12 @@ class GameScreen {
             g.drawString(footer, 9, 109, Graphics.TOP | Graphics.LEFT);
         }
 
-        g.setClip(5, 31, 113 + xOffset, 74);
+        g.setClip(5, 31, 113 + clipExtraWidth, 74);
         g.setFont(smallFont);
 
         if (state == 8) {
 
-            drawOptions(g, toggles, actionOptions, 1);
+            drawOptions(g, toggles, soundOptions, 1);
 
         }
 
@@ -748,7 +748,7 @@ class GameScreen {
                 g.drawString(wrappedLines.elementAt(i).toString(), 7, scrollOffset + lineSpacing * i, Graphics.TOP | Graphics.LEFT);
             }
 
-            if (yOffset > 0) {
+            if (lastPage > 0) {
                 g.setClip(0, 0, 128, 128);
                 g.setColor(0x8E703D);
                 dg.fillTriangle(117, 31, 113, 39, 121, 39, 0xFF8E703D);
@@ -778,7 +778,7 @@ class GameScreen {
         }
     }
 
-    public void drawOptions(Graphics g, boolean flags[], String labels[], int flags3) {
+    public void drawOptions(Graphics g, boolean flags[], String labels[], int listType) {
         DirectGraphics dg = DirectUtils.getDirectGraphics(g);
 
         int count = labels.length;
@@ -793,7 +793,7 @@ class GameScreen {
 
             boolean hasFlag = flags[i];
             if (hasFlag) {
-                if (flags3 == 0) {
+                if (listType == 0) {
                     g.drawString(playerPrefix + (i + 1), 7, 31 + lineSpacing * 6, Graphics.TOP | Graphics.LEFT);
                 }
 
@@ -802,7 +802,7 @@ class GameScreen {
             }
         }
 
-        if (flags3 == 1 && flags[selected]) {
+        if (listType == 1 && flags[selected]) {
             g.drawString(labels[selected] + " on", 7, 31 + lineSpacing * 4, Graphics.TOP | Graphics.LEFT);
         }
 
@@ -814,7 +814,7 @@ class GameScreen {
     public void layoutOptions(String labels[], boolean flags[], int width) {
         int itemIndex = 0;
         int itemCount = 0;
-        flags[4] = soundOn;
+        flags[4] = gameSaved;
         for (int i = 0; i < flags.length; i++) {
             if (flags[i]) {
                 itemCount++;
@@ -942,24 +942,21 @@ class GameScreen {
             recordStore = RecordStore.openRecordStore("Database", true);
         }
         if (recordStore.getNumRecords() == 0) {
-            byte[] mySampleData = {(byte) 'V'};
-            recordStore.addRecord(mySampleData, 0, 1);
-            recordStore.addRecord(mySampleData, 0, 1);
-            byte[] mySampleData2 = {(byte) 'F'};
-            recordStore.addRecord(mySampleData2, 0, 1);
-            byte[] mySampleData3 = {(byte) '0'};
-            recordStore.addRecord(mySampleData3, 0, 1);
-            byte[] mySampleData4 = {(byte) '0'};
-            byte[] mySampleData5 = {(byte) '0'};
-            String selected = "0";
+            byte[] flagOn = {(byte) 'V'};
+            recordStore.addRecord(flagOn, 0, 1);
+            recordStore.addRecord(flagOn, 0, 1);
+            byte[] flagOff = {(byte) 'F'};
+            recordStore.addRecord(flagOff, 0, 1);
+            byte[] digitZero = {(byte) '0'};
+            recordStore.addRecord(digitZero, 0, 1);
+            String score = "0";
             String slots = " ";
             for (int i = 0; i < 3; i++) {
-                recordStore.addRecord(mySampleData4, 0, 1);
-                recordStore.addRecord(mySampleData5, 0, 1);
-                recordStore.addRecord(selected.getBytes(), 0, selected.length());
+                recordStore.addRecord(digitZero, 0, 1);
+                recordStore.addRecord(digitZero, 0, 1);
+                recordStore.addRecord(score.getBytes(), 0, score.length());
             }
-            byte[] mySampleData6 = {(byte) 'F'};
-            recordStore.addRecord(mySampleData6, 0, 1);
+            recordStore.addRecord(flagOff, 0, 1);
             recordStore.addRecord(slots.getBytes(), 0, slots.length());
         }
     }
@@ -1006,14 +1003,14 @@ class GameScreen {
 
     void writeSlot(int slot) throws RecordStoreException {
         openStore();
-        writeByte(recordIndexD, (byte) (slot + '0'));
+        writeByte(recordSlot, (byte) (slot + '0'));
         closeStore();
     }
 
     int readSlot() throws RecordStoreException {
         int value = -1;
         openStore();
-        value = readByte(recordIndexD) - '0';
+        value = readByte(recordSlot) - '0';
         closeStore();
         return value;
     }
@@ -1047,10 +1044,10 @@ class GameScreen {
         closeStore();
     }
 
-    void writeText(int function, String text) throws RecordStoreException {
+    void writeText(int recordId, String text) throws RecordStoreException {
         openStore();
         byte[] d = text.getBytes();
-        recordStore.setRecord(function, d, 0, text.length());
+        recordStore.setRecord(recordId, d, 0, text.length());
         closeStore();
     }
 

@@ -315,10 +315,10 @@ public class GameTest
 			assertTrue(line, line.trim().length() > 0 && menu.smallFont.stringWidth(line.trim()) < menu.wrapWidth);
 			words.append(line.trim()).append(' ');
 		}
-		String help = menu.menuText.replace('\n', ' ').trim();
+		String help = menu.helpText.replace('\n', ' ').trim();
 		assertEquals(help, words.toString().replaceAll(" +", " ").trim());
 
-		assertTrue(menu.yOffset > 0);
+		assertTrue(menu.lastPage > 0);
 		int offset = menu.scrollOffset;
 		press(Canvas.DOWN);
 		tick(10);
