@@ -71,7 +71,7 @@ class GameScreen {
     final int scrollMax = 97;
     final int scrollRange = 49;
 
-    int scrollPos = 31;
+    int scrollPos = marginTop;
     final int scrollLimit = 117;
     final int panelHeight = 74;
     int contentHeight = 0;
@@ -105,7 +105,7 @@ class GameScreen {
 
     int scrollStep = 7;
     int scrollVelocity;
-    int scrollOffset = 31;
+    int scrollOffset = marginTop;
     int scrollRow;
     int scrollFixed;
     // extra width of the text panel clip
@@ -129,8 +129,6 @@ class GameScreen {
     final int stateSaveGame = 3;
     final int stateContinue = 4;
     final int stateStatistics = 5;
-    final int stateFourteen = 14;
-    final int stateFifteen = 15;
 
     String slotScoreTexts[];
     int selectedSlot;
@@ -218,9 +216,9 @@ class GameScreen {
 
         soundOptions = new String[3];
         for (i = 0; i < 3; i++) {
-            soundOptions[i] = strings[11 + i];
+            soundOptions[i] = strings[soundOptionsStart + i];
         }
-        for (i = 30; i < count; i++) {
+        for (i = helpStart; i < count; i++) {
             helpText += strings[i] + "\n";
         }
         subItems = new String[3];
@@ -231,7 +229,7 @@ class GameScreen {
         mainCanvas.menuLabels = new String[3];
 
         for (i = 0; i < 3; i++) {
-            mainCanvas.menuLabels[i] = strings[i + 27];
+            mainCanvas.menuLabels[i] = strings[i + menuLabelsStart];
         }
 
         for (i = 1; i <= 3; i++) {
@@ -248,7 +246,7 @@ class GameScreen {
         Sound.applyFlags(musicFlag, sfxFlag, vibeFlag);
 
         try {
-            gameSaved = readBool(stateFourteen);
+            gameSaved = readBool(recordGameSaved);
 
             selectedSlot = readSlot();
             savedFlags[selectedSlot] = true;
@@ -336,7 +334,7 @@ class GameScreen {
         g.setColor(0xFFFFFF);
         g.drawString("Kangaroo", canvas.screenWidth / 2, 12, Graphics.TOP | Graphics.HCENTER);
 
-        if (popupState == 0) {
+        if (popupState == popupClosed) {
             if (loadingScreenShown) {
                 g.setColor(textRed, textGreen, textBlue);
                 g.drawString("Loading...", 2, 60, Graphics.TOP | Graphics.LEFT);
@@ -352,7 +350,7 @@ class GameScreen {
             return;
         }
 
-        if (popupState == 1) {
+        if (popupState == popupOpen) {
             g.setFont(smallFont);
             g.setColor(textRed, textGreen, textBlue);
             popup.paint(g);
@@ -362,7 +360,7 @@ class GameScreen {
 
     public void update() {
 
-        if (popupState == 1) {
+        if (popupState == popupOpen) {
             popup.update();
         }
 
@@ -410,7 +408,7 @@ class GameScreen {
             }
         }
 
-        if (currentState == 3) {
+        if (currentState == stateSaveGame) {
             timer -= 2;
             if (timer <= 0) {
                 itemEnabled[3] = false;
@@ -431,7 +429,7 @@ class GameScreen {
             // unmapped key: no game action
         }
 
-        if (popupState == 1) {
+        if (popupState == popupOpen) {
             popup.keyPressed(keyCode);
             return;
         }
@@ -444,7 +442,7 @@ class GameScreen {
             itemCount = subItems.length;
         }
 
-        if (currentState == 8) {
+        if (currentState == stateSound) {
             itemCount = soundOptions.length;
         }
 
@@ -485,7 +483,7 @@ class GameScreen {
                 scrollPage--;
             }
 
-            if ((currentState == 7) || (currentState == 8)) {
+            if ((currentState == 7) || (currentState == stateSound)) {
                 cursor--;
                 if (cursor < 0) {
                     cursor = itemCount - 1;
@@ -521,13 +519,13 @@ class GameScreen {
                 if (scrollPage >= lastPage) {
                     return;
                 }
-                scrollPos -= 54;
+                scrollPos -= pageHeight;
                 scrollingDown = true;
                 scrollingUp = false;
                 scrollPage++;
             }
 
-            if ((currentState == 7) || (currentState == 8)) {
+            if ((currentState == 7) || (currentState == stateSound)) {
                 cursor++;
                 if (cursor >= itemCount) {
                     cursor = 0;
@@ -545,9 +543,9 @@ class GameScreen {
 
                 if (pendingAction == 0) {
                     popup = new OptionsMenu(canvas, "012");
-                    popupState = 1;
+                    popupState = popupOpen;
                     return;
-                } else if (pendingAction == 1) {
+                } else if (pendingAction == stateNewGame) {
                     saveSettings();
                     loadingScreenShown = true;
 
@@ -559,10 +557,10 @@ class GameScreen {
                 } else if (pendingAction == 10) {
                     saveSettings();
                     canvas.gameData.reset();
-                } else if (pendingAction == 2) {
+                } else if (pendingAction == stateQuit) {
                     canvas.exitGame();
                     return;
-                } else if (pendingAction == 3) {
+                } else if (pendingAction == stateSaveGame) {
                     gameSaved = true;
                     String empty = "";
                     try {
@@ -573,7 +571,7 @@ class GameScreen {
                     }
                     itemEnabled[3] = false;
                     reset();
-                } else if (pendingAction == 4) {
+                } else if (pendingAction == stateContinue) {
                     resumed = true;
                     loadingScreenShown = true;
 
@@ -586,8 +584,8 @@ class GameScreen {
                     }
                     canvas.startGame();
                     return;
-                } else if (pendingAction == 5) {
-                    message = strings[14] + slotLevels[selectedSlot] + "\n\n" + strings[15] + slotLives[selectedSlot] + "\n\n" + strings[16] + slotScoreTexts[selectedSlot];
+                } else if (pendingAction == stateStatistics) {
+                    message = strings[slotInfoStart] + slotLevels[selectedSlot] + "\n\n" + strings[slotInfoStart + 1] + slotLives[selectedSlot] + "\n\n" + strings[slotInfoStart + 2] + slotScoreTexts[selectedSlot];
                     wrapText(message);
                 } else if (pendingAction == 6) {
                     wrapText(helpText);
@@ -595,10 +593,10 @@ class GameScreen {
                     wrapText(credits);
                 }
 
-                if (pendingAction == 5 || pendingAction == 6 || pendingAction == 9) {
+                if (pendingAction == stateStatistics || pendingAction == 6 || pendingAction == 9) {
                     contentHeight = lineSpacing * wrappedLines.size();
-                    scrollPos = 31;
-                    scrollOffset = 31;
+                    scrollPos = marginTop;
+                    scrollOffset = marginTop;
                     scrollRow = scrollMin;
                     scrollFixed = scrollMin * 256;
                     lastPage = contentHeight / pageHeight;
@@ -607,11 +605,11 @@ class GameScreen {
                         if (remainder < 25) {
                             lastPage--;
                         }
-                        scrollVelocity = scrollStep * scrollRange * 256 / (54 * lastPage);
+                        scrollVelocity = scrollStep * scrollRange * 256 / (pageHeight * lastPage);
 
                     }
                     if (lastPage == 1) {
-                        scrollVelocity = scrollStep * scrollRange * 256 / 54;
+                        scrollVelocity = scrollStep * scrollRange * 256 / pageHeight;
                     }
                     scrollPage = 0;
                     currentState = pendingAction;
@@ -623,11 +621,11 @@ class GameScreen {
                     return;
                 }
 
-            } else if (currentState == 2) {
+            } else if (currentState == stateQuit) {
                 canvas.exitGame();
                 return;
 
-            } else if (currentState == 8) {
+            } else if (currentState == stateSound) {
 
                 selected = cursor;
                 toggles[selected] = !toggles[selected];
@@ -648,7 +646,7 @@ class GameScreen {
             scrollingUp = false;
             scrollPage = 0;
 
-            scrollPos = 31;
+            scrollPos = marginTop;
 
         }
     }
@@ -680,13 +678,13 @@ class GameScreen {
         g.setColor(textRed, textGreen, textBlue);
         g.drawChars(items[cursor], 0, len, xOffsets[cursor], scrollY + cursor * lineHeight, Graphics.TOP | Graphics.LEFT);
 
-        g.setColor(textRed + (fadeRed * (stateTimer / 20) >> 8), textGreen + (fadeGreen * (stateTimer / 20) >> 8), textBlue + (fadeBlue * (stateTimer / 20) >> 8));
+        g.setColor(textRed + (fadeRed * (stateTimer / fadeIncrement) >> 8), textGreen + (fadeGreen * (stateTimer / fadeIncrement) >> 8), textBlue + (fadeBlue * (stateTimer / fadeIncrement) >> 8));
         g.drawChars(items[cursor], 0, typeCount, xOffsets[cursor], scrollY + cursor * lineHeight, Graphics.TOP | Graphics.LEFT);
 
         g.setColor(highlightRed, highlightGreen, highlightBlue);
         g.drawChars(items[cursor], 0, typeCount, xOffsets[cursor], scrollY + cursor * lineHeight, Graphics.TOP | Graphics.LEFT);
 
-        stateTimer += 20;
+        stateTimer += fadeIncrement;
 
         if (stateTimer >= 100) {
             if (typeCount < len) {
@@ -701,11 +699,11 @@ class GameScreen {
         }
 
         if (erasing) {
-            g.setColor(highlightRed - (fadeRed * (fadeStep / 20) >> 8), highlightGreen - (fadeGreen * (fadeStep / 20) >> 8), highlightBlue - (fadeBlue * (fadeStep / 20) >> 8));
+            g.setColor(highlightRed - (fadeRed * (fadeStep / fadeIncrement) >> 8), highlightGreen - (fadeGreen * (fadeStep / fadeIncrement) >> 8), highlightBlue - (fadeBlue * (fadeStep / fadeIncrement) >> 8));
             g.drawChars(items[cursor], 0, eraseCount, xOffsets[cursor], scrollY + cursor * lineHeight, Graphics.TOP | Graphics.LEFT);
             g.setColor(textRed, textGreen, textBlue);
             g.drawChars(items[cursor], 0, eraseCount, xOffsets[cursor], scrollY + cursor * lineHeight, Graphics.TOP | Graphics.LEFT);
-            fadeStep += 20;
+            fadeStep += fadeIncrement;
 
             if (fadeStep >= 100) {
                 if (eraseCount < len) {
@@ -726,22 +724,22 @@ class GameScreen {
 
         DirectGraphics dg = DirectUtils.getDirectGraphics(g);
 
-        if (state != 10 && state != 3 && state != 4) {
+        if (state != 10 && state != stateSaveGame && state != stateContinue) {
             g.setColor(highlightRed, highlightGreen, highlightBlue);
             g.setFont(plainFont);
             g.drawString(footer, 9, 109, Graphics.TOP | Graphics.LEFT);
         }
 
-        g.setClip(5, 31, 113 + clipExtraWidth, 74);
+        g.setClip(marginX, marginTop, panelRight + clipExtraWidth, panelHeight);
         g.setFont(smallFont);
 
-        if (state == 8) {
+        if (state == stateSound) {
 
             drawOptions(g, toggles, soundOptions, 1);
 
         }
 
-        if (state == 5 || state == 6 || state == 9) {
+        if (state == stateStatistics || state == 6 || state == 9) {
 
             g.setColor(textRed, textGreen, textBlue);
             for (int i = 0; i < wrappedLines.size(); i++) {
@@ -758,14 +756,14 @@ class GameScreen {
             return;
         }
 
-        if (state == 3) {
+        if (state == stateSaveGame) {
 
             int textW = smallFont.stringWidth(saveMessage);
             g.setColor(textRed, textGreen, textBlue);
             g.drawString(saveMessage, (canvas.screenWidth - textW) / 2, canvas.screenHeight / 2, Graphics.TOP | Graphics.LEFT);
         }
 
-        if (state == 4) {
+        if (state == stateContinue) {
             int w = smallFont.stringWidth(loadMessage);
             g.setColor(textRed, textGreen, textBlue);
             g.drawString(loadMessage, (canvas.screenWidth - w) / 2, canvas.screenHeight / 2, Graphics.TOP | Graphics.LEFT);
@@ -788,27 +786,27 @@ class GameScreen {
         g.setColor(textRed, textGreen, textBlue);
 
         for (int i = 0; i < count; i++) {
-            g.drawString(labels[i], 7, 31 + i * lineSpacing, Graphics.TOP | Graphics.LEFT);
-            g.drawRect(100, 31 + lineSpacing * i, 8, 8);
+            g.drawString(labels[i], 7, marginTop + i * lineSpacing, Graphics.TOP | Graphics.LEFT);
+            g.drawRect(100, marginTop + lineSpacing * i, iconSize, iconSize);
 
             boolean hasFlag = flags[i];
             if (hasFlag) {
                 if (listType == 0) {
-                    g.drawString(playerPrefix + (i + 1), 7, 31 + lineSpacing * 6, Graphics.TOP | Graphics.LEFT);
+                    g.drawString(playerPrefix + (i + 1), 7, marginTop + lineSpacing * 6, Graphics.TOP | Graphics.LEFT);
                 }
 
-                g.drawLine(100 + 8, 31 + lineSpacing * i, 100, 31 + lineSpacing * i + 8);
-                g.drawLine(100, 31 + lineSpacing * i, 100 + 8, 31 + lineSpacing * i + 8);
+                g.drawLine(100 + iconSize, marginTop + lineSpacing * i, 100, marginTop + lineSpacing * i + iconSize);
+                g.drawLine(100, marginTop + lineSpacing * i, 100 + iconSize, marginTop + lineSpacing * i + iconSize);
             }
         }
 
         if (listType == 1 && flags[selected]) {
-            g.drawString(labels[selected] + " on", 7, 31 + lineSpacing * 4, Graphics.TOP | Graphics.LEFT);
+            g.drawString(labels[selected] + " on", 7, marginTop + lineSpacing * 4, Graphics.TOP | Graphics.LEFT);
         }
 
         g.setClip(0, 0, 128, 128);
         g.setColor(0x8E703D);
-        dg.fillTriangle(114, 31 + lineSpacing * cursor + 4, 122, 31 + lineSpacing * cursor, 122, 31 + lineSpacing * cursor + 8, 0xFF8E703D);
+        dg.fillTriangle(114, marginTop + lineSpacing * cursor + 4, 122, marginTop + lineSpacing * cursor, 122, marginTop + lineSpacing * cursor + 8, 0xFF8E703D);
     }
 
     public void layoutOptions(String labels[], boolean flags[], int width) {
@@ -836,8 +834,8 @@ class GameScreen {
             }
         }
 
-        if (itemCount > 6) {
-            visibleCount = 6;
+        if (itemCount > rowLimit) {
+            visibleCount = rowLimit;
         } else {
             visibleCount = itemCount;
         }
@@ -985,7 +983,7 @@ class GameScreen {
     String readText(int recordId) throws RecordStoreException {
         String result = null;
         openStore();
-        byte buffer[] = recordStore.getRecord(5 + recordId);
+        byte buffer[] = recordStore.getRecord(recordSlotsStart + recordId);
         closeStore();
         result = new String(buffer);
         return result;
@@ -994,7 +992,7 @@ class GameScreen {
     int readDigit(int recordId) throws RecordStoreException {
         int digit = -1;
         openStore();
-        byte buffer[] = recordStore.getRecord(5 + recordId);
+        byte buffer[] = recordStore.getRecord(recordSlotsStart + recordId);
         closeStore();
         digit = buffer[0] - '0';
 

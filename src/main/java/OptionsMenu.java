@@ -54,7 +54,7 @@ public class OptionsMenu
 		else if (action == Canvas.FIRE)
 		{
 			GameScreen gameData = canvas.gameData;
-			gameData.popupState = 0;
+			gameData.popupState = gameData.popupClosed;
 			switch (digits.charAt(cursor) - '0')
 			{
 				case 0:		// Continue
