@@ -562,10 +562,9 @@ class GameScreen {
                     return;
                 } else if (pendingAction == stateSaveGame) {
                     gameSaved = true;
-                    String empty = "";
                     try {
                         writeFlag(recordGameSaved, gameSaved);
-                        writeText(recordIndexG, empty);
+                        writeText(recordIndexG, "");
                         writeSlot(selectedSlot);
                     } catch (Exception e) {
                     }
@@ -673,7 +672,6 @@ class GameScreen {
         }
 
         int len = items[cursor].length;
-        int textWidth = plainFont.charsWidth(items[cursor], 0, len);
 
         g.setColor(textRed, textGreen, textBlue);
         g.drawChars(items[cursor], 0, len, xOffsets[cursor], scrollY + cursor * lineHeight, Graphics.TOP | Graphics.LEFT);
@@ -789,8 +787,7 @@ class GameScreen {
             g.drawString(labels[i], 7, marginTop + i * lineSpacing, Graphics.TOP | Graphics.LEFT);
             g.drawRect(100, marginTop + lineSpacing * i, iconSize, iconSize);
 
-            boolean hasFlag = flags[i];
-            if (hasFlag) {
+            if (flags[i]) {
                 if (listType == 0) {
                     g.drawString(playerPrefix + (i + 1), 7, marginTop + lineSpacing * 6, Graphics.TOP | Graphics.LEFT);
                 }
@@ -823,9 +820,7 @@ class GameScreen {
         xOffsets = new int[itemCount];
 
         for (int i = 0; i < labels.length; i++) {
-            boolean hasLabel = flags[i];
-            if (hasLabel) {
-                itemChars[itemIndex] = new char[labels[i].length()];
+            if (flags[i]) {
                 itemChars[itemIndex] = labels[i].toCharArray();
                 int textW = plainFont.charsWidth(itemChars[itemIndex], 0, itemChars[itemIndex].length);
                 xOffsets[itemIndex] = (width - textW) / 2;
@@ -910,7 +905,6 @@ class GameScreen {
 
     public String readStream(InputStream inputStream) {
 
-        String result = null;
         StringBuffer buffer = new StringBuffer();
         byte[] buf = new byte[bufferSize];
         try {
@@ -923,12 +917,10 @@ class GameScreen {
         } catch (Exception e) {
         }
 
-        result = buffer.toString();
-        return result;
+        return buffer.toString();
     }
 
     void resetGame() {
-        boolean[] itemEnabled = this.itemEnabled;
         canvas.running = false;
         itemEnabled[0] = false;
 
@@ -981,22 +973,17 @@ class GameScreen {
     }
 
     String readText(int recordId) throws RecordStoreException {
-        String result = null;
         openStore();
         byte buffer[] = recordStore.getRecord(recordSlotsStart + recordId);
         closeStore();
-        result = new String(buffer);
-        return result;
+        return new String(buffer);
     }
 
     int readDigit(int recordId) throws RecordStoreException {
-        int digit = -1;
         openStore();
         byte buffer[] = recordStore.getRecord(recordSlotsStart + recordId);
         closeStore();
-        digit = buffer[0] - '0';
-
-        return (digit);
+        return buffer[0] - '0';
     }
 
     void writeSlot(int slot) throws RecordStoreException {
