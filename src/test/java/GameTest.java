@@ -142,7 +142,7 @@ public class GameTest
 		tick(6);
 	}
 
-	// The jobs
+	// What a player does
 
 	@Test
 	public void startShowsTheTitleAndTheMenu() throws Exception
@@ -389,7 +389,7 @@ public class GameTest
 		assertNotNull(midlet.canvas);
 	}
 
-	// The rules the jobs rest on
+	// The rules of play
 
 	@Test
 	public void theKangarooStepsUpFallsOffLedgesAndStandsLowerInWater()
