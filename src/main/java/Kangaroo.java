@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * The player-controlled kangaroo. Handles walking, jumping (which releases the
- * bird companion), ducking, climbing and being hit, and draws an extra sprite
+ * bird companion), kicking, climbing and being hit, and draws an extra sprite
  * on the kangaroo while the bird companion is not released.
  */
 public class Kangaroo extends Actor
