@@ -226,9 +226,9 @@ public class GameCanvas extends Canvas implements Runnable
 		gameData.slotScores[slot] = score;
 		gameData.slotScoreTexts[slot] = "" + score;
 		try {
-			gameData.writeText(5 + 3 * slot, "" + (levelIndex + 1));
-			gameData.writeText(6 + 3 * slot, "" + kangaroo.lives);
-			gameData.writeText(7 + 3 * slot, gameData.slotScoreTexts[slot]);
+			gameData.writeText(gameData.recordSlotsStart + 3 * slot, "" + (levelIndex + 1));
+			gameData.writeText(gameData.recordSlotsStart + 3 * slot + 1, "" + kangaroo.lives);
+			gameData.writeText(gameData.recordSlotsStart + 3 * slot + 2, gameData.slotScoreTexts[slot]);
 		} catch (Exception e) {}
 	}
 

@@ -174,7 +174,7 @@ class GameScreen {
     private final int recordEffects = 2;
     private final int recordVibration = 3;
     private final int recordSlot = 4; // selected save slot
-    private final int recordSlotsStart = 5;
+    final int recordSlotsStart = 5;
     private final int recordGameSaved = 14;
     private final int recordIndexG = 15;
 
